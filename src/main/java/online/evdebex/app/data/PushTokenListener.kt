@@ -1,0 +1,15 @@
+package online.evdebex.app.data
+
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+
+import kotlinx.coroutines.CancellableContinuation
+
+private class PushTokenListener<T>(
+    private val continuation: CancellableContinuation<String?>,
+) : OnCompleteListener<T> {
+    override fun onComplete(task: Task<T>) {
+        // Always resumes with success; a failed task yields null instead of an exception.
+        continuation.resumeWith(Result.success(if (task.isSuccessful) task.result as String? else null))
+    }
+}

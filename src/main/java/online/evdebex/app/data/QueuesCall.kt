@@ -1,0 +1,6 @@
+package online.evdebex.app.data
+
+/**
+ * A null company id is passed through unchanged.
+ */
+private suspend fun ApiService.queuesCall(companyId: Int?) = queues(companyId)

@@ -1,0 +1,10 @@
+package online.evdebex.app.data
+
+private suspend fun ApiService.registerDeviceCall(
+    pushToken: String,
+    repository: HelpdeskRepository,
+    session: Session,
+) = registerDevice(
+    DeviceRequest("android", pushToken, repository.deviceName),
+    "Bearer ${session.token}",
+)

@@ -1,0 +1,6 @@
+package online.evdebex.app.data
+
+/**
+ * Wraps the token in the request body for unregistering.
+ */
+private suspend fun ApiService.unregisterDeviceCall(token: String) = unregisterDevice(DeviceTokenRequest(token))
