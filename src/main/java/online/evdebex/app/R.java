@@ -65,6 +65,7 @@ public final class R {
         public static int create_ticket = 2131361851;
         public static int customer = 2131361852;
         public static int deletion_button = 2131361855;
+        public static int deletion_details_label = 2131361854;
         public static int deletion_help = 2131361856;
         public static int deletion_note = 2131361857;
         public static int deletion_requested_at = 2131361858;
@@ -126,6 +127,7 @@ public final class R {
         public static int no_app_to_open = 2131361976;
         public static int no_tickets = 2131361977;
         public static int note_saved = 2131361979;
+        public static int ok = 2131361978;
         public static int notification_channel = 2131361980;
         public static int notification_channel_help = 2131361981;
         public static int password = 2131361982;

@@ -5,7 +5,7 @@ import java.security.MessageDigest
 
 import okhttp3.ResponseBody
 
-private fun copyDownloadUpdate(
+internal fun copyDownloadUpdate(
     body: ResponseBody,
     release: AppRelease,
     file: File,

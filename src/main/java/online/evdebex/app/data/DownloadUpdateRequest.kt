@@ -3,4 +3,4 @@ package online.evdebex.app.data
 /**
  * Fetches the release file from its download URL.
  */
-private suspend fun ApiService.downloadUpdateBody(release: AppRelease) = download(release.downloadUrl)
+internal suspend fun ApiService.downloadUpdateBody(release: AppRelease) = download(release.downloadUrl)

@@ -11,7 +11,7 @@ import okhttp3.RequestBody
 import okio.BufferedSink
 import okio.source
 
-private class FilePartBody(
+internal class FilePartBody(
     private val type: okhttp3.MediaType,
     // Shared size holder, read each time the length is requested
     private val size: Ref.LongRef,

@@ -1,12 +1,12 @@
 package online.evdebex.app.data
 
-private suspend fun ApiService.loginResponse(
+internal suspend fun ApiService.loginResponse(
     area: String,
     email: String,
     password: String,
     repository: HelpdeskRepository,
-    code: String,
-    recoveryCode: String,
+    code: String?,
+    recoveryCode: String?,
     contactId: Int?,
 ) = login(
     LoginRequest(

@@ -3,4 +3,4 @@ package online.evdebex.app.data
 /**
  * Logout request with no arguments.
  */
-private suspend fun ApiService.logoutCall() = logout()
+internal suspend fun ApiService.logoutCall() = logout()

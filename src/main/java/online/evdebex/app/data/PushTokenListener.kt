@@ -5,7 +5,7 @@ import com.google.android.gms.tasks.Task
 
 import kotlinx.coroutines.CancellableContinuation
 
-private class PushTokenListener<T>(
+internal class PushTokenListener<T>(
     private val continuation: CancellableContinuation<String?>,
 ) : OnCompleteListener<T> {
     override fun onComplete(task: Task<T>) {

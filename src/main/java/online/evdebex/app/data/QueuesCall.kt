@@ -3,4 +3,4 @@ package online.evdebex.app.data
 /**
  * A null company id is passed through unchanged.
  */
-private suspend fun ApiService.queuesCall(companyId: Int?) = queues(companyId)
+internal suspend fun ApiService.queuesCall(companyId: Int?) = queues(companyId)

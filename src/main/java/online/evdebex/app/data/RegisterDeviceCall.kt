@@ -1,6 +1,6 @@
 package online.evdebex.app.data
 
-private suspend fun ApiService.registerDeviceCall(
+internal suspend fun ApiService.registerDeviceCall(
     pushToken: String,
     repository: HelpdeskRepository,
     session: Session,

@@ -3,4 +3,4 @@ package online.evdebex.app.data
 /**
  * Wraps the token in the request body for unregistering.
  */
-private suspend fun ApiService.unregisterDeviceCall(token: String) = unregisterDevice(DeviceTokenRequest(token))
+internal suspend fun ApiService.unregisterDeviceCall(token: String) = unregisterDevice(DeviceTokenRequest(token))

@@ -165,9 +165,8 @@ fun DueDateField(
             IconButton(
                 onClick = { onChange(null, null) },
                 enabled = enabled,
-            ) {
-                clearIconContent()
-            }
+                content = clearIconContent,
+            )
         }
     }
 
@@ -189,7 +188,7 @@ fun DueDateField(
                 TextButton(onClick = {
                     showTime = false
                     onChange(isoDate, "%02d:%02d".format(timeState.hour, timeState.minute))
-                }) { confirmTimeLabel() }
+                }, content = confirmTimeLabel)
             },
             dismissButton = {
                 Row(verticalAlignment = Alignment.Top) {
@@ -198,9 +197,9 @@ fun DueDateField(
                         TextButton(onClick = {
                             showTime = false
                             onChange(isoDate, null)
-                        }) { clearTimeLabel() }
+                        }, content = clearTimeLabel)
                     }
-                    TextButton(onClick = { showTime = false }) { cancelTimeLabel() }
+                    TextButton(onClick = { showTime = false }, content = cancelTimeLabel)
                 }
             },
             text = { TimePicker(state = timeState) },
@@ -242,13 +241,22 @@ fun DueDateField(
                         // drops a time that was already set.
                         onChange(date.toString(), time)
                     }
-                }) { confirmDateLabel() }
+                }, content = confirmDateLabel)
             },
             dismissButton = {
-                TextButton(onClick = { showDate = false }) { cancelDateLabel() }
+                TextButton(onClick = { showDate = false }, content = cancelDateLabel)
             },
         ) {
             DatePicker(state = datePickerState)
         }
     }
 }
+
+// The dialogs' icon and labels are the shared lambdas of ComposableSingletons$DueDateKt; passing
+// them as content keeps this file free of capture-free composable lambdas of its own.
+private val clearIconContent = `ComposableSingletons$DueDateKt`.`lambda$1772656694`
+private val confirmTimeLabel = `ComposableSingletons$DueDateKt`.`lambda$1896664976`
+private val clearTimeLabel = `ComposableSingletons$DueDateKt`.`lambda$-142494161`
+private val cancelTimeLabel = `ComposableSingletons$DueDateKt`.`lambda$-1899033046`
+private val confirmDateLabel = `ComposableSingletons$DueDateKt`.`lambda$-732296197`
+private val cancelDateLabel = `ComposableSingletons$DueDateKt`.`lambda$-2140022147`

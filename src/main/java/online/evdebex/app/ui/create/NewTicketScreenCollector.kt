@@ -3,7 +3,7 @@ package online.evdebex.app.ui.create
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Passes each emitted value on to onCreated. */
-private class NewTicketScreenCollector(
+internal class NewTicketScreenCollector(
     private val onCreated: (String) -> Unit,
 ) : FlowCollector<String> {
     /**

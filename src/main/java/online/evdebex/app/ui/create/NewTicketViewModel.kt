@@ -66,7 +66,7 @@ class NewTicketViewModel(
             delay(300)
             // A failed search is ignored and the previous result list stays on screen.
             runCatching { repository.contacts(text) }.onSuccess { contacts ->
-                _state.update { it.copy(contacts = contacts) }
+                _state.update { it.copy(contactResults = contacts) }
             }
         }
     }
@@ -132,7 +132,7 @@ class NewTicketViewModel(
         searchJob = viewModelScope.launch {
             delay(300)
             runCatching { repository.agents(text) }.onSuccess { agents ->
-                _state.update { it.copy(agents = agents) }
+                _state.update { it.copy(agentResults = agents) }
             }
         }
     }
@@ -147,7 +147,7 @@ class NewTicketViewModel(
         searchJob = viewModelScope.launch {
             delay(300)
             runCatching { repository.companies(text) }.onSuccess { companies ->
-                _state.update { it.copy(companies = companies) }
+                _state.update { it.copy(companyResults = companies) }
             }
         }
     }

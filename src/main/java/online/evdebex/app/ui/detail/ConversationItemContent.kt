@@ -7,7 +7,7 @@ import online.evdebex.app.data.Message
 /**
  * Row content for the conversation list, reading the current downloading id from the given state.
  */
-private class ConversationItemContent(
+internal class ConversationItemContent(
     private val items: List<Any?>,
     private val state: TicketDetailUiState,
     private val viewModel: TicketDetailViewModel

@@ -9,7 +9,7 @@ import online.evdebex.app.ui.components.openAttachment
  * Turns detail events into snackbars or attachment opening; error texts are resolved up front and
  * passed in.
  */
-private class DetailEventCollector(
+internal class DetailEventCollector(
     private val onChanged: () -> Unit,
     private val snackbar: SnackbarHostState,
     private val context: Context,

@@ -1,6 +1,6 @@
 package online.evdebex.app.ui.detail
 
-private class ItemContentTypeSelector(
+internal class ItemContentTypeSelector(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

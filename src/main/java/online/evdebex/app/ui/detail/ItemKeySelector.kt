@@ -1,6 +1,6 @@
 package online.evdebex.app.ui.detail
 
-private class ItemKeySelector(
+internal class ItemKeySelector(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Passes picked files straight to the view model as the reply attachments.
  */
-private class ReplyFilesSetter(private val viewModel: TicketDetailViewModel) : (List<Uri>) -> Unit {
+internal class ReplyFilesSetter(private val viewModel: TicketDetailViewModel) : (List<Uri>) -> Unit {
     override fun invoke(files: List<Uri>) {
         viewModel.setReplyFiles(files)
     }

@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Same forwarding as ReplyFilesSetter, as a separate callback instance.
  */
-private class ReplyFilesSetterSecond(private val viewModel: TicketDetailViewModel) : (List<Uri>) -> Unit {
+internal class ReplyFilesSetterSecond(private val viewModel: TicketDetailViewModel) : (List<Uri>) -> Unit {
     override fun invoke(files: List<Uri>) {
         viewModel.setReplyFiles(files)
     }

@@ -32,14 +32,14 @@ class TicketDetailViewModel(
     val account: Account,
 ) : ViewModel() {
 
-    private val _state = MutableStateFlow(TicketDetailUiState())
+    internal val _state = MutableStateFlow(TicketDetailUiState())
     val state: StateFlow<TicketDetailUiState> = _state.asStateFlow()
 
     /**
      * Buffered so one-shot events are kept until the UI collects them; each event goes to one
      * collector only.
      */
-    private val _events = Channel<DetailEvent>(Channel.BUFFERED)
+    internal val _events = Channel<DetailEvent>(Channel.BUFFERED)
     val events: Flow<DetailEvent> = _events.receiveAsFlow()
 
     // Restore an unfinished reply (and note/reply mode) from a previous
@@ -49,7 +49,7 @@ class TicketDetailViewModel(
         // into note mode.
         repository.draft(account, number)?.let { (text, internal) ->
             _state.update {
-                it.copy(replyText = text, internalNote = internal && account.isAgent())
+                it.copy(replyText = text, internalNote = internal && account.isAgent)
             }
         }
         load()
@@ -63,7 +63,7 @@ class TicketDetailViewModel(
                 val ticket = repository.ticket(number)
                 _state.update { it.copy(ticket = ticket, loading = false) }
                 // Warm the assignee picker while the user is still reading.
-                if (account.isAgent() && ticket.permissions.manage && _state.value.assignees == null) {
+                if (account.isAgent && ticket.permissions.manage && _state.value.assignees == null) {
                     loadAssignees()
                 }
             } catch (error: ApiException) {
@@ -183,14 +183,7 @@ class TicketDetailViewModel(
         if (_state.value.updating) return
         _state.update { it.copy(updating = true) }
         viewModelScope.launch {
-            try {
-                val ticket = action()
-                _state.update { it.copy(ticket = ticket, updating = false) }
-                _events.send(DetailEvent.Message(done))
-            } catch (error: ApiException) {
-                _state.update { it.copy(updating = false) }
-                _events.send(DetailEvent.Error(error))
-            }
+            ChangeTicketOperation(action, this@TicketDetailViewModel, done)()
         }
     }
 

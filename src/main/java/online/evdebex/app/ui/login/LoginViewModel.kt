@@ -26,7 +26,7 @@ class LoginViewModel(private val repository: HelpdeskRepository) : ViewModel() {
         }
     }
 
-    fun update(transform: (LoginUiState) -> LoginUiState) = _state.update(transform)
+    fun update(transform: LoginUiState.() -> LoginUiState) = _state.update(transform)
 
     fun submit() {
         // The snapshot is taken before loading is set, so the request uses the fields as they were
@@ -85,7 +85,7 @@ class LoginViewModel(private val repository: HelpdeskRepository) : ViewModel() {
             errorRes = when {
                 // Network failures always show the translatable message, even when the server text
                 // is also set.
-                e.isNetwork() -> R.string.error_network
+                e.isNetwork -> R.string.error_network
                 e.error.message.isNotBlank() -> null
                 else -> R.string.error_unknown
             },

@@ -12,14 +12,14 @@ import online.evdebex.app.data.Ticket
  * Item renderer for the ticket list; items and state.value.tickets are expected to hold the same
  * tickets.
  */
-private class TicketItemContent(
+internal class TicketItemContent(
     private val items: List<Ticket>,
     private val account: Account,
     private val selected: String?,
     private val onOpen: (String) -> Unit,
     private val viewModel: TicketListViewModel,
     private val state: State<TicketListUiState>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val ticket = items[i]

@@ -2,7 +2,7 @@ package online.evdebex.app.ui.tickets
 
 import online.evdebex.app.data.Ticket
 
-private class TicketItemContentType(
+internal class TicketItemContentType(
     private val items: List<Ticket>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -2,7 +2,7 @@ package online.evdebex.app.ui.tickets
 
 import online.evdebex.app.data.Ticket
 
-private class TicketItemKey(
+internal class TicketItemKey(
     private val key: (Int, Ticket) -> Any,
     private val items: List<Ticket>
 ) : (Int) -> Any {

@@ -50,12 +50,12 @@ class TicketListViewModel(
         viewModelScope.launch { repository.setTheme(theme) }
     }
 
-    fun setStatus(status: StatusFilter) = change { it.copy(statusFilter = status) }
+    fun setStatus(status: StatusFilter) = change { it.copy(status = status) }
 
     fun toggleCompanyScope() = change { it.copy(companyScope = !it.companyScope) }
 
     /** Filters the list by assignee. */
-    fun setAssignee(filter: AssigneeFilter?) = change { it.copy(assigneeFilter = filter) }
+    fun setAssignee(filter: AssigneeFilter?) = change { it.copy(assignee = filter) }
 
     fun setSearch(text: String) {
         _state.update { it.copy(search = text) }
@@ -98,40 +98,47 @@ class TicketListViewModel(
         // can write results into the state. A slower stale response never overwrites a newer one.
         loadJob?.cancel()
         _state.update {
-            it.copy(loading = true, isRefreshing = refreshing, error = null)
+            it.copy(loading = true, refreshing = refreshing, error = null)
         }
         loadJob = viewModelScope.launch {
             if (debounceMs > 0) delay(debounceMs)
             // If a newer call cancelled this job during the debounce delay, it stops here before
             // building a query from state that has already moved on.
             currentCoroutineContext().ensureActive()
-            try {
-                val current = _state.value
-                val query = TicketQuery(
-                    status = current.statusFilter.value,
-                    search = current.search.takeIf(String::isNotBlank),
-                    sort = current.sort.value,
-                    company = if (account.isAgent && current.companyScope) account.companyId else null,
-                    assigned = if (account.isAgent) current.assigneeFilter?.value else null,
-                )
-                val page = repository.tickets(query, if (reset) 1 else current.page + 1)
-                _state.update {
-                    it.copy(
-                        loading = false,
-                        isRefreshing = false,
-                        tickets = if (reset) {
-                            page.tickets
-                        } else {
-                            (it.tickets + page.tickets).distinctBy(Ticket::id)
-                        },
-                        page = page.page,
-                        lastPage = page.lastPage,
-                        total = page.total,
-                    )
-                }
-            } catch (error: ApiException) {
-                _state.update { it.copy(loading = false, isRefreshing = false, error = error) }
-            }
+            // load() already waited, so loadPage reads the state without a second wait.
+            loadPage(0, reset, toTop)
+        }
+    }
+
+    /**
+     * Waits debounceMs before reading state, so the request uses the filters as they stand after the
+     * wait. With reset, page 1 replaces the list; otherwise the next page is appended.
+     */
+    private suspend fun loadPage(debounceMs: Long, reset: Boolean, toTop: Boolean) {
+        if (debounceMs > 0) delay(debounceMs)
+        val s = _state.value
+        // Example: with s.page = 3 and no reset, this requests page 4.
+        val page = if (reset) 1 else s.page + 1
+        val params = buildMap {
+            put("status", s.status.value); put("page", page.toString()); put("per_page", "25")
+            if (s.search.isNotBlank()) put("search", s.search.trim())
+            if (!account.isAgent && s.companyScope) put("scope", "company")
+            // Assignee, sort and dir are sent only for agents. Company scope is sent only for
+            // non-agents.
+            if (account.isAgent) { s.assignee?.let { put("assignee", it.value) }; put("sort", s.sort.sort); put("dir", s.sort.dir) }
+        }
+        try {
+            val resp = repository.tickets(params)
+            _state.update { it.copy(
+                loading = false, refreshing = false,
+                tickets = if (reset) resp.data else it.tickets + resp.data,
+                page = resp.meta.currentPage, lastPage = resp.meta.lastPage,
+                listVersion = if (toTop) it.listVersion + 1 else it.listVersion,
+            ) }
+        } catch (e: ApiException) {
+            // On failure the tickets already loaded and the page number stay as they were. Only the
+            // loading flags and the error change.
+            _state.update { it.copy(loading = false, refreshing = false, error = e) }
         }
     }
 
