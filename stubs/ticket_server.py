@@ -72,7 +72,8 @@ class ApiErr(Exception):
         self.status, self.body = status, {"message": message, **extra}
 
 def invalid(errors):
-    return ApiErr(422, "The given data was invalid.", errors={k: [v] for k, v in errors.items()})
+    # The message is the first error's, as the app shows it where no field does.
+    return ApiErr(422, next(iter(errors.values())), errors={k: [v] for k, v in errors.items()})
 
 
 # ── Store ──────────────────────────────────────────────────────────────────────────────────────────

@@ -110,7 +110,7 @@ fun TicketListScreen(
                         if (account.isAgent) R.string.help_list_agent else R.string.help_list_customer,
                     )
                     Box {
-                        IconButton(onClick = { menu = true }) { Icon(Icons.Default.MoreVert, null) }
+                        IconButton(onClick = { menu = true }) { Icon(Icons.Default.MoreVert, account.name) }
                         DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                             val close = { menu = false }
                             MenuEntry(stringResource(R.string.new_ticket), close, onNew)
