@@ -34,17 +34,29 @@ fun launchApp(server: StubServer): ActivityScenario<ComponentActivity> {
 }
 
 /**
- * What a user does on the screen, one step at a time: `tap:TEXT`, `type:LABEL=VALUE`, `wait:TEXT`, `back`,
+ * What a user does on the screen, one step at a time: `tap:TEXT`, `type:LABEL=VALUE` (or the field's text for its label), `wait:TEXT` (a part of a text), `back`,
  * `shot:NAME` (a PNG under target/start/).
  */
 class Steps(private val compose: ComposeTestRule, private val scenario: ActivityScenario<ComponentActivity>) {
     private val shown: (String) -> SemanticsMatcher = { hasText(it) or hasContentDescription(it) }
 
     fun run(vararg steps: String) = steps.forEach { step ->
+        try {
+            step(step)
+        } catch (e: Throwable) {
+            // What the screen showed when the step failed, beside the step's name.
+            runCatching { step("shot:failed") }
+            throw AssertionError("step '$step' failed", e)
+        }
+    }
+
+    private fun step(step: String) {
         val (verb, arg) = (step.split(':', limit = 2) + "").let { it[0] to it[1] }
         compose.waitForIdle()
         when (verb) {
-            "wait" -> compose.waitUntil(20_000) { compose.onAllNodes(shown(arg)).fetchSemanticsNodes().isNotEmpty() }
+            "wait" -> compose.waitUntil(20_000) {
+                compose.onAllNodes(hasText(arg, substring = true) or hasContentDescription(arg)).fetchSemanticsNodes().isNotEmpty()
+            }
             "tap" -> compose.onAllNodes(shown(arg) and hasClickAction())[0].performClick()
             "type" -> arg.split('=', limit = 2).let { (label, value) ->
                 compose.onAllNodes(hasText(label) and hasSetTextAction())[0].performTextReplacement(value)

@@ -1,11 +1,17 @@
 package online.evdebex.app
 
+import android.os.Looper
+import java.time.Duration
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import online.evdebex.app.data.HelpdeskRepository
+import online.evdebex.app.data.SessionStore
+import online.evdebex.app.data.apiJson
 import online.evdebex.app.data.dataStore
 import online.evdebex.app.start.Steps
 import online.evdebex.app.start.StubServer
@@ -15,9 +21,12 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** A test of the whole app: a fresh stub server, no stored settings, MainActivity started as the launcher does. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class AppTest(private vararg val stubArgs: String) {
     @get:Rule val compose = createEmptyComposeRule()
     lateinit var server: StubServer
@@ -43,4 +52,27 @@ abstract class AppTest(private vararg val stubArgs: String) {
     }
 
     fun steps(vararg steps: String) = Steps(compose, scenario).run(*steps)
+
+    /** A repository of its own on the stub server, as a restarted app would have. */
+    fun repository() = HelpdeskRepository(app, SessionStore(app, apiJson), apiJson, "test").also {
+        runBlocking { SessionStore(app, apiJson).setServerUrl(server.url) }
+    }
+
+    /** Signs in before the start, the last login active; `agent` logins are agents. */
+    fun signIn(vararg emails: String) = repository().also { repository ->
+        runBlocking { emails.forEach { repository.login(if ("agent" in it) "agent" else "portal", it, "secret", null, null, null) } }
+    }
+
+    /** The active account as stored. */
+    fun active() = runBlocking { SessionStore(app, apiJson).sessions.first().first() }
+
+    /** Runs the main looper, its clock going with real time, until [done], for view models without a screen. */
+    fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
+    }
 }

@@ -26,8 +26,7 @@ class LoginTest : AppTest() {
 
     /** The session the app stores, as a restarted app reads it. */
     private fun storedAccount() = runBlocking {
-        val repository = HelpdeskRepository(app, SessionStore(app, apiJson), apiJson, "test")
-        (repository.state.first { it != SessionState.Loading } as SessionState.SignedIn).session.account
+        (repository().state.first { it != SessionState.Loading } as SessionState.SignedIn).session.account
     }
 
     /** The current code of the stub's authenticator secret JBSWY3DPEHPK3PXP (RFC 6238). */
