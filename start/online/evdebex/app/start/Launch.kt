@@ -11,7 +11,9 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -54,10 +56,17 @@ class Steps(private val compose: ComposeTestRule, private val scenario: Activity
         val (verb, arg) = (step.split(':', limit = 2) + "").let { it[0] to it[1] }
         compose.waitForIdle()
         when (verb) {
+            // The screen's clock goes on while it waits, as on a device (a snackbar times out).
             "wait" -> compose.waitUntil(20_000) {
+                compose.mainClock.advanceTimeByFrame()
                 compose.onAllNodes(hasText(arg, substring = true) or hasContentDescription(arg)).fetchSemanticsNodes().isNotEmpty()
             }
-            "tap" -> compose.onAllNodes(shown(arg) and hasClickAction())[0].performClick()
+            "tap" -> (shown(arg) and hasClickAction()).let { node ->
+                compose.waitUntil(20_000) { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
+                // The topmost (a dialog's or menu's over the screen's), by its click action, as a snackbar
+                // may lie over it for a moment.
+                compose.onAllNodes(node).onLast().performSemanticsAction(SemanticsActions.OnClick)
+            }
             "type" -> arg.split('=', limit = 2).let { (label, value) ->
                 compose.onAllNodes(hasText(label) and hasSetTextAction())[0].performTextReplacement(value)
             }

@@ -1,6 +1,11 @@
 package online.evdebex.app
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import androidx.core.content.FileProvider
+import java.io.File
 import java.time.Duration
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -36,8 +41,9 @@ abstract class AppTest(private vararg val stubArgs: String) {
     @Before
     fun startServer() {
         server = StubServer(*stubArgs)
-        // The DataStore outlives one test's application in Robolectric's class loader.
+        // The DataStore and FileProvider's roots outlive one test's application in Robolectric's class loader.
         runBlocking { app.dataStore.edit { it.clear() } }
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @After
@@ -47,11 +53,23 @@ abstract class AppTest(private vararg val stubArgs: String) {
     }
 
     fun launch(vararg steps: String) {
+        // As if the user had allowed notifications before.
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         scenario = launchApp(server)
         steps(*steps)
     }
 
     fun steps(vararg steps: String) = Steps(compose, scenario).run(*steps)
+
+    /** Picks a new file of [text] through the attachment picker's file entry, as the system's picker would return it. */
+    fun attach(name: String, text: String) {
+        val file = File(app.cacheDir, name).apply { writeText(text) }
+        steps("tap:Attach file", "tap:Attach file")
+        scenario.onActivity {
+            val request = shadowOf(it).nextStartedActivityForResult
+            shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+    }
 
     /** A repository of its own on the stub server, as a restarted app would have. */
     fun repository() = HelpdeskRepository(app, SessionStore(app, apiJson), apiJson, "test").also {

@@ -42,7 +42,7 @@ class TicketListTest : AppTest() {
     fun themeIsAppliedAndKept() {
         signIn("anna@example.test")
         launch("tap:Anna Novak", "tap:Appearance", "tap:Dark", "tap:Done")
-        assertEquals("dark", runBlocking { SessionStore(app, apiJson).theme.first() })
+        until { runBlocking { SessionStore(app, apiJson).theme.first() } == "dark" }
     }
 
     @Test
