@@ -15,7 +15,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.SelectableDates
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TimePicker
@@ -221,13 +220,9 @@ fun DueDateField(
         }.getOrNull()
         val datePickerState = rememberDatePickerState(
             initialSelectedDateMillis = initialMillis,
-            selectableDates = object : SelectableDates {
-                // The picker passes UTC-midnight millis for each day, the same encoding as
-                // todayMillis, so the >= comparison lets today through and blocks only earlier
-                // days.
-                override fun isSelectableDate(utcTimeMillis: Long): Boolean =
-                    allowPastDates || utcTimeMillis >= todayMillis
-            },
+            // The picker passes UTC-midnight millis for each day, the same encoding as todayMillis,
+            // so only days before today are blocked when past dates are not allowed.
+            selectableDates = `DueDateKt$DueDateField$state$2`(!allowPastDates, todayMillis),
         )
 
         DatePickerDialog(
