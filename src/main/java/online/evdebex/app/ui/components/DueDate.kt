@@ -38,6 +38,7 @@ import java.time.LocalTime
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
+import java.util.Locale
 
 /**
  * A null result means isoDate is not an ISO yyyy-MM-dd date. Callers treat that as nothing to
@@ -186,7 +187,7 @@ fun DueDateField(
             confirmButton = {
                 TextButton(onClick = {
                     showTime = false
-                    onChange(isoDate, "%02d:%02d".format(timeState.hour, timeState.minute))
+                    onChange(isoDate, "%02d:%02d".format(Locale.ROOT, timeState.hour, timeState.minute))
                 }, content = confirmTimeLabel)
             },
             dismissButton = {

@@ -41,6 +41,9 @@ class NewTicketViewModel(
      */
     private var searchJob: Job? = null
 
+    /** The pending queue load; choosing, clearing or dropping the contact or company cancels it. */
+    private var queuesJob: Job? = null
+
     init {
         // Agents first pick a contact, which decides the queues. Other accounts load their queues
         // at once with no company.
@@ -81,6 +84,7 @@ class NewTicketViewModel(
             )
         }
         // Clearing the contact leaves the queue list empty until another contact is chosen.
+        queuesJob?.cancel()
         contact?.let { loadQueues(it.company.id) }
     }
 
@@ -100,6 +104,7 @@ class NewTicketViewModel(
     fun cancelNewContact() {
         // Queues loaded for the discarded company must not survive, so both the list and the
         // selection are cleared.
+        queuesJob?.cancel()
         _state.update {
             it.copy(
                 creatingContact = false, newCompany = null,
@@ -111,6 +116,7 @@ class NewTicketViewModel(
     // ── Agent: internal ticket (team-only, no client) ───────────────────────
 
     fun startInternal() {
+        queuesJob?.cancel()
         _state.update {
             // An internal ticket has no client, so the chosen contact and its queues are dropped.
             it.copy(
@@ -159,11 +165,12 @@ class NewTicketViewModel(
                 fieldErrors = it.fieldErrors - "new_contact.company_id",
             )
         }
+        queuesJob?.cancel()
         company?.let { loadQueues(it.id) }
     }
 
     private fun loadQueues(companyId: Int?) {
-        viewModelScope.launch {
+        queuesJob = viewModelScope.launch {
             try {
                 val queues = repository.queues(companyId)
                 // Preselect the default queue, or the first one if none is marked default.

@@ -9,6 +9,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import java.util.Locale
 
 // Robolectric measures a dialog wider than 320 dp twice a pass, and a text field in it never settles.
 @Config(qualifiers = "w320dp-h1400dp")
@@ -46,6 +47,18 @@ class TicketDetailTest : AppTest() {
             "wait:Status: Closed")
         val ticket = runBlocking { repository().ticket("T-1001") }
         assertEquals(listOf("Bea Agent") to "low", ticket.collaborators.map { it.name } to ticket.priority)
+    }
+
+    @Test
+    fun dueTimeIsSentInLatinDigitsWhereTheLocaleWritesOthers() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"))
+        try {
+            signIn("agent@example.test")
+            launch("type:Search=VPN", "tap:T-1002", "tap:14:00", "tap:OK", "wait:Due date saved")
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     @Test
