@@ -71,7 +71,7 @@ fun <T> MenuChip(
             label = { Text(label, maxLines = 1, overflow = TextOverflow.Ellipsis, softWrap = false) },
             leadingIcon = icon?.let { vector -> { Icon(vector, null, modifier = Modifier.size(18.dp)) } },
             enabled = enabled,
-            trailingIcon = `ComposableSingletons$AdaptiveKt`.`lambda$2104679107`,
+            trailingIcon = MenuChipContent.dropDownIcon,
             modifier = Modifier.semantics { contentDescription = "$title: $label" },
         )
         DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
@@ -93,7 +93,7 @@ fun <T> MenuChip(
                         if (option != value) onSelect(option)
                     },
                     leadingIcon = if (option == value) {
-                        `ComposableSingletons$AdaptiveKt`.`lambda$528623862`
+                        MenuChipContent.selectedIcon
                     } else {
                         null
                     },

@@ -33,7 +33,7 @@ import online.evdebex.app.R
 
 /**
  * Attach button with a camera / gallery / file menu, and the chosen [files] by name, each with a
- * remove button. The icons are the shared lambdas of ComposableSingletons$AttachmentPickerKt; the
+ * remove button. The icons are the shared lambdas of AttachmentPickerContent; the
  * menu labels are resolved first so no lambda here is capture-free.
  */
 @Composable
@@ -59,7 +59,7 @@ fun AttachmentPicker(files: List<Uri>, onChange: (List<Uri>) -> Unit, modifier: 
         Box {
             IconButton(
                 onClick = { menu = true },
-                content = `ComposableSingletons$AttachmentPickerKt`.`lambda$338424053`,
+                content = AttachmentPickerContent.attachIcon,
             )
             DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                 DropdownMenuItem(text = { Text(cameraLabel) }, onClick = {
@@ -92,7 +92,7 @@ fun AttachmentPicker(files: List<Uri>, onChange: (List<Uri>) -> Unit, modifier: 
                 )
                 IconButton(
                     onClick = { onChange(files - uri) },
-                    content = `ComposableSingletons$AttachmentPickerKt`.`lambda$420098919`,
+                    content = AttachmentPickerContent.removeIcon,
                 )
             }
         }

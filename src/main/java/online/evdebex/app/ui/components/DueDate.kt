@@ -165,7 +165,7 @@ fun DueDateField(
             IconButton(
                 onClick = { onChange(null, null) },
                 enabled = enabled,
-                content = clearIconContent,
+                content = DueDateContent.clearIcon,
             )
         }
     }
@@ -188,7 +188,7 @@ fun DueDateField(
                 TextButton(onClick = {
                     showTime = false
                     onChange(isoDate, "%02d:%02d".format(Locale.ROOT, timeState.hour, timeState.minute))
-                }, content = confirmTimeLabel)
+                }, content = DueDateContent.confirmTimeLabel)
             },
             dismissButton = {
                 Row(verticalAlignment = Alignment.Top) {
@@ -197,9 +197,9 @@ fun DueDateField(
                         TextButton(onClick = {
                             showTime = false
                             onChange(isoDate, null)
-                        }, content = clearTimeLabel)
+                        }, content = DueDateContent.clearTimeLabel)
                     }
-                    TextButton(onClick = { showTime = false }, content = cancelTimeLabel)
+                    TextButton(onClick = { showTime = false }, content = DueDateContent.cancelTimeLabel)
                 }
             },
             text = { TimePicker(state = timeState) },
@@ -223,7 +223,7 @@ fun DueDateField(
             initialSelectedDateMillis = initialMillis,
             // The picker passes UTC-midnight millis for each day, the same encoding as todayMillis,
             // so only days before today are blocked when past dates are not allowed.
-            selectableDates = `DueDateKt$DueDateField$state$2`(!allowPastDates, todayMillis),
+            selectableDates = DueDateSelectableDates(!allowPastDates, todayMillis),
         )
 
         DatePickerDialog(
@@ -237,22 +237,13 @@ fun DueDateField(
                         // drops a time that was already set.
                         onChange(date.toString(), time)
                     }
-                }, content = confirmDateLabel)
+                }, content = DueDateContent.confirmDateLabel)
             },
             dismissButton = {
-                TextButton(onClick = { showDate = false }, content = cancelDateLabel)
+                TextButton(onClick = { showDate = false }, content = DueDateContent.cancelDateLabel)
             },
         ) {
             DatePicker(state = datePickerState)
         }
     }
 }
-
-// The dialogs' icon and labels are the shared lambdas of ComposableSingletons$DueDateKt; passing
-// them as content keeps this file free of capture-free composable lambdas of its own.
-private val clearIconContent = `ComposableSingletons$DueDateKt`.`lambda$1772656694`
-private val confirmTimeLabel = `ComposableSingletons$DueDateKt`.`lambda$1896664976`
-private val clearTimeLabel = `ComposableSingletons$DueDateKt`.`lambda$-142494161`
-private val cancelTimeLabel = `ComposableSingletons$DueDateKt`.`lambda$-1899033046`
-private val confirmDateLabel = `ComposableSingletons$DueDateKt`.`lambda$-732296197`
-private val cancelDateLabel = `ComposableSingletons$DueDateKt`.`lambda$-2140022147`

@@ -15,7 +15,7 @@ import androidx.compose.ui.res.stringResource
 
 /**
  * Help icon that opens a dialog with [titleRes] and [textRes]. The icon and the close label are the
- * shared lambdas of ComposableSingletons$HelpButtonKt, so this file declares none of its own.
+ * shared lambdas of HelpButtonContent, so this file declares none of its own.
  */
 @Composable
 fun HelpButton(@StringRes titleRes: Int, @StringRes textRes: Int, modifier: Modifier = Modifier) {
@@ -23,7 +23,7 @@ fun HelpButton(@StringRes titleRes: Int, @StringRes textRes: Int, modifier: Modi
     IconButton(
         onClick = { open = true },
         modifier = modifier,
-        content = `ComposableSingletons$HelpButtonKt`.`lambda$-1731713154`,
+        content = HelpButtonContent.helpIcon,
     )
     if (open) {
         AlertDialog(
@@ -33,7 +33,7 @@ fun HelpButton(@StringRes titleRes: Int, @StringRes textRes: Int, modifier: Modi
             confirmButton = {
                 TextButton(
                     onClick = { open = false },
-                    content = `ComposableSingletons$HelpButtonKt`.`lambda$850683863`,
+                    content = HelpButtonContent.closeLabel,
                 )
             },
         )

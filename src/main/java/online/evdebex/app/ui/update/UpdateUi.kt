@@ -46,7 +46,7 @@ fun UpdateRequiredScreen() {
         Button(
             onClick = { updater.update() },
             enabled = !state.downloading,
-            content = `ComposableSingletons$UpdateUiKt`.`lambda$1394608469`,
+            content = UpdateUiContent.requiredUpdateNowLabel,
         )
     }
 }
@@ -66,7 +66,7 @@ fun UpdatePrompt() {
             TextButton(
                 onClick = { updater.update() },
                 enabled = !state.downloading,
-                content = `ComposableSingletons$UpdateUiKt`.`lambda$2111847342`,
+                content = UpdateUiContent.promptUpdateNowLabel,
             )
         },
         // The close icon is labelled update_later.
@@ -74,7 +74,7 @@ fun UpdatePrompt() {
             IconButton(
                 onClick = { updater.later() },
                 enabled = !state.downloading,
-                content = `ComposableSingletons$UpdateUiKt`.`lambda$_2144992587`,
+                content = UpdateUiContent.laterIcon,
             )
         },
     )

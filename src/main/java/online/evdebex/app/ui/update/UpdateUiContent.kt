@@ -10,25 +10,24 @@ import androidx.compose.ui.res.stringResource
 
 import online.evdebex.app.R
 
-@Suppress("UNUSED", "ObjectPropertyName", "ClassName")
-public object `ComposableSingletons$UpdateUiKt` {
+public object UpdateUiContent {
     /**
      * Each lambda captures nothing, so one shared instance per slot is kept here instead of a new
      * one on each use.
      */
-    internal val `lambda$1394608469`: @Composable RowScope.() -> Unit = {
+    internal val requiredUpdateNowLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.update_now))
     }
 
     /**
      * Close icon, with the "update later" string as its content description.
      */
-    internal val `lambda$_2144992587`: @Composable () -> Unit = {
+    internal val laterIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close,
                 stringResource(R.string.update_later))
     }
 
-    internal val `lambda$2111847342`: @Composable RowScope.() -> Unit = {
+    internal val promptUpdateNowLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.update_now))
     }
 }

@@ -13,18 +13,18 @@ import androidx.compose.ui.unit.dp
  * Holds composable lambdas that are built once and reused, so each call site does not create a new
  * lambda.
  */
-internal object `ComposableSingletons$AdaptiveKt` {
+internal object MenuChipContent {
     /**
      * The null description marks the arrow as decorative. Accessibility services skip it.
      */
-    internal val `lambda$2104679107`: @Composable () -> Unit = {
+    internal val dropDownIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ArrowDropDown, null, Modifier.size(18.dp))
     }
 
     /**
      * Decorative check mark at the default icon size.
      */
-    internal val `lambda$528623862`: @Composable () -> Unit = {
+    internal val selectedIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Check, null)
     }
 }

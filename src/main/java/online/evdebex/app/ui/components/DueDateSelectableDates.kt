@@ -7,7 +7,7 @@ import androidx.compose.material3.SelectableDates
  *
  * When `futureOnly` is set, only `today` and later dates are selectable; otherwise every date is.
  */
-internal class `DueDateKt$DueDateField$state$2`(private val futureOnly: Boolean, private val today : Long ) : SelectableDates {
+internal class DueDateSelectableDates(private val futureOnly: Boolean, private val today : Long ) : SelectableDates {
 
     override fun isSelectableYear(year: Int): Boolean {
         // Year is never restricted, even when futureOnly is set.

@@ -10,19 +10,19 @@ import androidx.compose.ui.res.stringResource
 
 import online.evdebex.app.R
 
-internal object `ComposableSingletons$HelpButtonKt` {
+internal object HelpButtonContent {
     /**
      * The auto-mirrored icon flips in right-to-left layouts. Its string resource labels the button
      * for accessibility.
      */
-    internal val `lambda$-1731713154`: @Composable () -> Unit = {
+    internal val helpIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.HelpOutline, stringResource(id = R.string.help))
     }
 
     /**
      * Dismiss label for the help dialog's button.
      */
-    internal val `lambda$850683863`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.close))
     }
 }

@@ -12,12 +12,12 @@ import androidx.compose.ui.unit.dp
 
 import online.evdebex.app.R
 
-internal object `ComposableSingletons$AttachmentPickerKt` {
+internal object AttachmentPickerContent {
     /**
      * The icon has no visible text, so its string resource is the accessible label for the attach
      * action.
      */
-    internal val `lambda$338424053`: @Composable () -> Unit = {
+    internal val attachIcon: @Composable () -> Unit = {
         Icon(Icons.Default.AttachFile, stringResource(id = R.string.attach_file))
     }
 
@@ -25,7 +25,7 @@ internal object `ComposableSingletons$AttachmentPickerKt` {
      * The 16.dp size keeps the remove icon small beside each attachment, and the label still names
      * the action.
      */
-    internal val `lambda$420098919`: @Composable () -> Unit = {
+    internal val removeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, stringResource(id = R.string.remove), Modifier.size(16.dp))
     }
 }

@@ -10,11 +10,11 @@ import androidx.compose.ui.res.stringResource
 
 import online.evdebex.app.R
 
-internal object `ComposableSingletons$DueDateKt` {
+internal object DueDateContent {
     /**
      * The labelled clear icon removes the chosen due date.
      */
-    internal val `lambda$1772656694`: @Composable () -> Unit = {
+    internal val clearIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, stringResource(id = R.string.due_date_clear))
     }
 
@@ -22,35 +22,35 @@ internal object `ComposableSingletons$DueDateKt` {
      * Uses the platform's OK string, not an app resource. The RowScope receiver lets it sit
      * directly inside a button row.
      */
-    internal val `lambda$1896664976`: @Composable RowScope.() -> Unit = {
+    internal val confirmTimeLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = android.R.string.ok))
     }
 
     /**
      * Clears only the time part of the due date.
      */
-    internal val `lambda$-142494161`: @Composable RowScope.() -> Unit = {
+    internal val clearTimeLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.due_time_clear))
     }
 
     /**
      * Cancel paired with the confirm button above.
      */
-    internal val `lambda$-1899033046`: @Composable RowScope.() -> Unit = {
+    internal val cancelTimeLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.cancel))
     }
 
     /**
      * A second platform OK label for the other dialog's confirm button.
      */
-    internal val `lambda$-732296197`: @Composable RowScope.() -> Unit = {
+    internal val confirmDateLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = android.R.string.ok))
     }
 
     /**
      * Cancel for that second dialog.
      */
-    internal val `lambda$-2140022147`: @Composable RowScope.() -> Unit = {
+    internal val cancelDateLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.cancel))
     }
 }
