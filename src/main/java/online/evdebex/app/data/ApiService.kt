@@ -110,7 +110,7 @@ interface ApiService {
     @PATCH("tickets/{number}")
     suspend fun updateTicket(
         @Path("number") number: String,
-        @Body changes: kotlinx.serialization.json.JsonObject,
+        @Body changes: JsonObject,
     ): TicketDetailEnvelope
 
     /** Latest published release. */

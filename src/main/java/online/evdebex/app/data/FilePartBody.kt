@@ -12,7 +12,7 @@ import okio.BufferedSink
 import okio.source
 
 internal class FilePartBody(
-    private val type: okhttp3.MediaType,
+    private val type: MediaType,
     // Shared size holder, read each time the length is requested
     private val size: Ref.LongRef,
     private val resolver: ContentResolver,

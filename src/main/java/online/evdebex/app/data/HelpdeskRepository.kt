@@ -51,7 +51,7 @@ class HelpdeskRepository(
 
     /** Loading until the stored sessions are read; the first stored session is the active one. */
     val state: StateFlow<SessionState> =
-        HelpdeskRepositorySpecialMap1(store.sessions).stateIn(scope, SharingStarted.Eagerly, SessionState.Loading)
+        SessionStateFlow(store.sessions).stateIn(scope, SharingStarted.Eagerly, SessionState.Loading)
 
     val theme: Flow<String> = store.theme
     val ticketSort: Flow<String> = store.ticketSort

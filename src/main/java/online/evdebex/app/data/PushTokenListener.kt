@@ -5,11 +5,11 @@ import com.google.android.gms.tasks.Task
 
 import kotlinx.coroutines.CancellableContinuation
 
-internal class PushTokenListener<T>(
+internal class PushTokenListener(
     private val continuation: CancellableContinuation<String?>,
-) : OnCompleteListener<T> {
-    override fun onComplete(task: Task<T>) {
+) : OnCompleteListener<String> {
+    override fun onComplete(task: Task<String>) {
         // Always resumes with success; a failed task yields null instead of an exception.
-        continuation.resumeWith(Result.success(if (task.isSuccessful) task.result as String? else null))
+        continuation.resumeWith(Result.success(if (task.isSuccessful) task.result else null))
     }
 }

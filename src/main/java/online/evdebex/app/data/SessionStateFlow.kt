@@ -4,14 +4,14 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Session state derived from the stored sessions list. */
-class HelpdeskRepositorySpecialMap1(
-    private val thisUnsafeTransform: Flow<List<Session>>
+class SessionStateFlow(
+    private val sessions: Flow<List<Session>>
 ) : Flow<SessionState> {
     /**
      * Each collection starts a new collection of the source flow, so every collector sees every
      * stored list mapped independently.
      */
-    override suspend fun collect(collector: FlowCollector<SessionState>) = thisUnsafeTransform.collect(
-        HelpdeskRepositorySpecialMap1Collector(collector)
+    override suspend fun collect(collector: FlowCollector<SessionState>) = sessions.collect(
+        SessionStateCollector(collector)
     )
 }
