@@ -101,8 +101,8 @@ class HelpdeskRepository(
     @Volatile private var pushToken: String? = null
 
     /** Stores the new session and makes it active. */
-    suspend fun login(agent: String, email: String, password: String, code: String?, recoveryCode: String?, contactId: Int?) {
-        val response = call { loginResponse(agent, email, password, this@HelpdeskRepository, code, recoveryCode, contactId) }
+    suspend fun login(area: String, email: String, password: String, code: String?, recoveryCode: String?, contactId: Int?) {
+        val response = call { loginResponse(area, email, password, this@HelpdeskRepository, code, recoveryCode, contactId) }
         store.save(response.token, response.account)
     }
 

@@ -41,7 +41,7 @@ class LoginViewModel(private val repository: HelpdeskRepository) : ViewModel() {
                 // the entered code only counts on the two-factor step
                 val code = current.code.trim().takeIf { current.step == LoginStep.TwoFactor && it.isNotEmpty() }
                 repository.login(
-                    agent = if (current.agent) "agent" else "portal",
+                    area = if (current.agent) "agent" else "portal",
                     email = current.email,
                     password = current.password,
                     code = if (!current.useRecoveryCode) code else null,
