@@ -43,8 +43,8 @@ class MainActivity : ComponentActivity() {
         }
         setContent {
             // Tema tercihi repository'den gelir; başlangıç değeri "auto".
-            val serverTheme by repository.theme.collectAsStateWithLifecycle(initialValue = "auto")
-            EvdeBexTheme(serverTheme) {
+            val theme by repository.theme.collectAsStateWithLifecycle(initialValue = "auto")
+            EvdeBexTheme(theme) {
                 Surface(modifier = Modifier.fillMaxSize()) {
                     App(repository)
                 }
