@@ -84,11 +84,11 @@ fun TicketListScreen(
         TicketListViewModel(repository, account)
     },
 ) {
-    val stateAsState = vm.state.collectAsStateWithLifecycle()
-    val state by stateAsState
+    val uiState = vm.state.collectAsStateWithLifecycle()
+    val state by uiState
     val listState = rememberLazyListState()
     // Starts at the current version, so coming back to the list keeps its scroll position.
-    val shownVersion = remember { mutableIntStateOf(stateAsState.value.listVersion) }
+    val shownVersion = remember { mutableIntStateOf(uiState.value.listVersion) }
     val snackbar = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
     val updater = appUpdater()
@@ -97,7 +97,7 @@ fun TicketListScreen(
     var showTheme by remember { mutableStateOf(false) }
     var showDeletion by remember { mutableStateOf(false) }
 
-    LaunchedEffect(state.listVersion) { scrollToTopOnVersionChange(listState, stateAsState, shownVersion) }
+    LaunchedEffect(state.listVersion) { scrollToTopOnVersionChange(listState, uiState, shownVersion) }
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { vm.onResume() }
 
     Scaffold(
@@ -211,7 +211,7 @@ fun TicketListScreen(
                     }
                     // Called through its own type: the class's bridge for the generic function
                     // interface is not generated correctly, so it is not passed as the lambda itself.
-                    val itemContent = TicketItemContent(tickets, account, selected, onOpen, vm, stateAsState)
+                    val itemContent = TicketItemContent(tickets, account, selected, onOpen, vm, uiState)
                     items(
                         count = tickets.size,
                         key = TicketItemKey({ _, t -> t.number }, tickets),
