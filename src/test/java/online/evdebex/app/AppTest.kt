@@ -15,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import online.evdebex.app.data.HelpdeskRepository
+import online.evdebex.app.data.SessionState
 import online.evdebex.app.data.SessionStore
 import online.evdebex.app.data.apiJson
 import online.evdebex.app.data.dataStore
@@ -78,11 +79,18 @@ abstract class AppTest(private vararg val stubArgs: String) {
 
     /** Signs in before the start, the last login active; `agent` logins are agents. */
     fun signIn(vararg emails: String) = repository().also { repository ->
-        runBlocking { emails.forEach { repository.login(if ("agent" in it) "agent" else "portal", it, "secret", null, null, null) } }
+        runBlocking {
+            emails.forEach { repository.login(if ("agent" in it) "agent" else "portal", it, "secret", null, null, null) }
+            // Its requests carry the token of the state it has seen, which follows the store a moment later.
+            emails.lastOrNull()?.let { last -> repository.state.first { (it as? SessionState.SignedIn)?.session?.account?.email == last } }
+        }
     }
 
-    /** The active account as stored. */
-    fun active() = runBlocking { SessionStore(app, apiJson).sessions.first().first() }
+    /**
+     * The active account as stored. DataStore replaces its file by a delete and a rename, so a read while a change is
+     * written may find no accounts for a moment.
+     */
+    fun active() = runBlocking { SessionStore(app, apiJson).sessions.first { it.isNotEmpty() }.first() }
 
     /** Runs the main looper, its clock going with real time, until [done], for view models without a screen. */
     fun until(done: () -> Boolean) {

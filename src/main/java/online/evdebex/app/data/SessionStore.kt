@@ -78,9 +78,12 @@ class SessionStore(private val context: Context, private val json: Json) {
         (list.filterNot { sessionKey(it.account) == k } + StoredSession(token, account)) to k
     }
 
-    /** Replaces the stored data of the active account, keeping its token. */
+    /**
+     * Replaces the stored data of the same account, keeping its token; an account fetched before a
+     * switch does not overwrite the one active now.
+     */
     suspend fun updateAccount(account: Account) = change { list, active ->
-        list.map { if (sessionKey(it.account) == active) it.copy(account = account) else it } to active
+        list.map { if (sessionKey(it.account) == sessionKey(account)) it.copy(account = account) else it } to active
     }
 
     /** Makes an already stored account active; an unknown key leaves the active account unchanged. */

@@ -43,6 +43,16 @@ class SessionStoreTest {
     }
 
     @Test
+    fun anAccountRefreshedBeforeASwitchUpdatesOnlyItself() = runBlocking {
+        store.save("t1", account(101, "customer", "anna@x"))
+        store.save("t2", account(1, "agent", "alex@x"))
+        store.activate(sessionKey(account(101, "customer", "anna@x")))
+        store.updateAccount(account(1, "agent", "alex@x").copy(name = "Alex"))
+        assertEquals(listOf("anna@x" to 101, "alex@x" to 1), emails())
+        assertEquals("Alex", store.sessions.first().last().account.name)
+    }
+
+    @Test
     fun legacySingleAccountIsReadAndMigratedOnTheNextChange() = runBlocking {
         context.dataStore.edit {
             it[stringPreferencesKey("token")] = "old"
