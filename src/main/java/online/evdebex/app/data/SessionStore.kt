@@ -83,7 +83,8 @@ class SessionStore(private val context: Context, private val json: Json) {
      * switch does not overwrite the one active now.
      */
     suspend fun updateAccount(account: Account) = change { list, active ->
-        list.map { if (sessionKey(it.account) == sessionKey(account)) it.copy(account = account) else it } to active
+        val k = sessionKey(account)
+        list.map { if (sessionKey(it.account) == k) it.copy(account = account) else it } to active
     }
 
     /** Makes an already stored account active; an unknown key leaves the active account unchanged. */
