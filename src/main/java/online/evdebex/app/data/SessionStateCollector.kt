@@ -11,10 +11,8 @@ class SessionStateCollector(
      * [a, b, c] gives SignedIn(a, [b, c]).
      */
     override suspend fun emit(value: List<Session>) = collector.emit(
-        value.let { currentSessions ->
-            currentSessions.firstOrNull()
-                ?.let { SessionState.SignedIn(it, currentSessions.drop(1)) }
-                ?: SessionState.SignedOut
-        }
+        value.firstOrNull()
+            ?.let { SessionState.SignedIn(it, value.drop(1)) }
+            ?: SessionState.SignedOut
     )
 }
